@@ -195,7 +195,10 @@ public class Activity_Index extends FragmentActivity implements OnClickListener,
 
 			@Override
 			public void onClick(View arg0) {
-
+				getweeks(arg0);
+				getdateweek.setBackgroundResource(R.drawable.greenbtn);
+				getdatemonth.setBackgroundResource(R.drawable.bluebtn);
+				getdateyear.setBackgroundResource(R.drawable.bluebtn);
 			}
 		});
 		getdatemonth.setOnClickListener(new OnClickListener() {

@@ -352,11 +352,11 @@ public class Activity_hospital extends Activity implements NetCallBacks{
 			mHolder.ItemText.setText(map.get("ItemText").toString());
 			mHolder.userid.setText(map.get("userid").toString());
 			// The count is compared as text. An Integer 0 from the records reply also prints as
-			// "0", so a zero count leaves the badge as the layout set it.
+			// "0", so a zero count hides the badge (a recycled row may have shown one).
 			if(!(map.get("msgcount").toString().equals("0"))){
 				mHolder.msgcount.setText(map.get("msgcount").toString());
 				mHolder.msgcount.setVisibility(View.VISIBLE);
-			}
+			}else mHolder.msgcount.setVisibility(View.GONE);
 			// The URL is set as the row's tag so the download callback can find the row still
 			// showing this image. A recycled row gets a new tag, so a late result for its old URL
 			// finds no view.

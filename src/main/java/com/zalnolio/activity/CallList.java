@@ -131,6 +131,7 @@ public class CallList extends Activity  implements View.OnClickListener,NetCallB
 	@Override
 	protected void onPause() {
 		super.onPause();
+		IsRunning=false;//在途的轮询回复不再续约
 		handler.removeCallbacks(getNewMsg);
 	}
  @Override
@@ -192,6 +193,7 @@ public class CallList extends Activity  implements View.OnClickListener,NetCallB
 	 @Override
 		protected void onResume() {
 			super.onResume();
+			IsRunning=true;
 			handler.postDelayed(getNewMsg, 5000);
 		}
 	    Runnable getNewMsg = new Runnable() {

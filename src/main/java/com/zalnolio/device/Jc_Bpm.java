@@ -403,7 +403,7 @@ public class Jc_Bpm extends Activity implements BleWrapperUiCallbacks, NetCallBa
 					str = str.substring(0, str.indexOf("0D0A"));
 					char[] chars = str.toCharArray();
 					System.out.println("str:" + str);
-					results.setText("压力:" + Integer.parseInt(chars[0] + "" + chars[1], 16) + Integer.parseInt(chars[2] + "" + chars[3], 16));
+					results.setText("压力:" + (Integer.parseInt(chars[0] + "" + chars[1], 16) * 256 + Integer.parseInt(chars[2] + "" + chars[3], 16)));
 				}
 				hh.removeCallbacks(rr);
 			}

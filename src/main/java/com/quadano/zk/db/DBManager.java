@@ -101,16 +101,18 @@ public class DBManager {
 		cv.put(DBHelper.UIDCARD, person.UIDCARD);
 
 		Cursor cursor = db.query(DBHelper.TABLE_NAME, null,
-				DBHelper.UIDCARD + " = ?",
-				new String[]{person.UIDCARD}, null, null, null);
+				DBHelper.ID + " = ?",
+				new String[]{person.ID}, null, null, null);
 		int count = cursor.getCount();
 		cursor.close();
 		if(count>0) {
 			int t = db.update(DBHelper.TABLE_NAME, cv,
-					DBHelper.UIDCARD + " = ?",
-					new String[]{person.UIDCARD});
+					DBHelper.ID + " = ?",
+					new String[]{person.ID});
 			if (t > 0) {
 				try {
+					 UsersMod.set_uID(Integer.valueOf(person.UID));
+					 UsersMod.set_pwd(person.PWD);
 					 UsersMod.set_nickname(person.UNICKNAME);
 					 UsersMod.set_uName(person.UNAME);
 					 UsersMod.set_uImg(person.UIMG);
@@ -118,8 +120,6 @@ public class DBManager {
 					 UsersMod.set_uIDcard(person.UIDCARD);
 					 UsersMod.set_uBirthday(Conver.ConverToDate(person.UBIRTHDAY));
 					 UsersMod.set_uHeight(Double.valueOf(person.UHEIGHT));
-					 UsersMod.set_pwd(person.PWD);
-					 UsersMod.set_uID(Integer.valueOf(person.UID));
 				}catch (Exception e){e.printStackTrace();}
 			}
 		}else{
@@ -174,6 +174,7 @@ public class DBManager {
 			person.UIMG = c.getString(c.getColumnIndex(DBHelper.UIMG));
 			person.UNAME = c.getString(c.getColumnIndex(DBHelper.UNAME));
 			person.UNICKNAME = c.getString(c.getColumnIndex(DBHelper.UNICKNAME)); 
+			person.USEX = c.getString(c.getColumnIndex(DBHelper.USEX));
 			person.UBIRTHDAY = c.getString(c.getColumnIndex(DBHelper.UBIRTHDAY)); 
 			person.UHEIGHT = c.getString(c.getColumnIndex(DBHelper.UHEIGHT)); 
 			person.PWD = c.getString(c.getColumnIndex(DBHelper.UPWD)); 

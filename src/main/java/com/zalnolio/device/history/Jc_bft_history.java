@@ -99,7 +99,7 @@ public class Jc_bft_history extends Activity implements NetCallBacks {
 									// whole reply.
 									allpvss="CHOL:"+json.getJSONObject(i).getString("chol")+" (mmol/L) "+
 											"HDL CHOL:"+json.getJSONObject(i).getString("hdlc")+" (mmol/L) "+
-											"RIG:"+json.getJSONObject(i).getString("trig")+" (mmol/L) "+
+											"TRIG:"+json.getJSONObject(i).getString("trig")+" (mmol/L) "+
 											"CALC LDL:"+json.getJSONObject(i).getString("ldlc")+" (mmol/L) ";
 
 								Map<String, Object> showitem = new HashMap<String, Object>();
