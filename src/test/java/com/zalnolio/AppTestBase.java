@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -92,6 +93,17 @@ public abstract class AppTestBase {
 	/** Plays the other side of the API (a doctor, a check) by posting to the stub as the app does. */
 	protected static JSONObject post(String path, String body) throws Exception {
 		return new JSONObject(Net.Send(path, body));
+	}
+
+	/** Starts the app from its launcher: the welcome screen, then after the 3 s splash the home screen. */
+	protected static Activity startApp() throws Exception {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.zalnolio.sfd");
+		Activity welcome = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class), launch).setup().get();
+		Thread.sleep(3000);
+		waitForStart(welcome);
+		return follow(welcome);
 	}
 
 	/** Signs in through the sign-in screen and opens Mine. */

@@ -64,7 +64,7 @@ public class CallList extends Activity  implements View.OnClickListener,NetCallB
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			
 				 UsersMod.get_uName();
-				 String _touxiang =UsersMod.get_uImg();
+				 String _touxiang =UsersMod.get_uImgLocal();
 				 
 				 touxiang=(ImageView)this.findViewById(R.id.touxiang);
 					if(_touxiang!=null){

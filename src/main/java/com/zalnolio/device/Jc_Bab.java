@@ -108,7 +108,7 @@ public class Jc_Bab extends Activity implements BleWrapperUiCallbacks, NetCallBa
 
 
 		String _name = UsersMod.get_uName();
-		String _touxiang = UsersMod.get_uImg();
+		String _touxiang = UsersMod.get_uImgLocal();
 		name = (TextView) findViewById(R.id.uname);
 		name.setText(_name);
 		touxiang = (ImageView) findViewById(R.id.touxiang);

@@ -54,7 +54,7 @@ public class Jc_Bmi extends Activity implements NetCallBacks {
 
 		//用户名头像
 		((TextView) findViewById(R.id.uname)).setText(UsersMod.get_uName());
-		String _touxiang = UsersMod.get_uImg();
+		String _touxiang = UsersMod.get_uImgLocal();
 		if (_touxiang != null && _touxiang.length() > 4) {
 			try {
 				((ImageView) findViewById(R.id.touxiang)).setImageBitmap(Conver.getImageThumbnail(_touxiang, 30, 30));

@@ -85,7 +85,7 @@ public class Jc_Bpm extends Activity implements BleWrapperUiCallbacks, NetCallBa
 		});
 		//用户头像
 		String _name = UsersMod.get_uName();
-		String _touxiang = UsersMod.get_uImg();
+		String _touxiang = UsersMod.get_uImgLocal();
 		name = (TextView) findViewById(R.id.uname);
 		name.setText(_name);
 		touxiang = (ImageView) findViewById(R.id.touxiang);

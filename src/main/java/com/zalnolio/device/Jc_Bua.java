@@ -114,7 +114,7 @@ public class Jc_Bua extends Activity implements BleWrapperUiCallbacks, NetCallBa
 		
 		//更改为用户名头像
 		String _name = UsersMod.get_uName();
-		String _touxiang = UsersMod.get_uImg();
+		String _touxiang = UsersMod.get_uImgLocal();
 
 		name = (TextView) findViewById(R.id.uname);
 		name.setText(_name);

@@ -110,7 +110,7 @@ public class Jc_Oxi extends Activity implements BleWrapperUiCallbacks,NetCallBac
 
         //获取用户数据，显示头像、姓名
         String _name = UsersMod.get_uName();
-        String _touxiang = UsersMod.get_uImg();
+        String _touxiang = UsersMod.get_uImgLocal();
         name = (TextView) findViewById(R.id.uname);
         name.setText(_name);
         touxiang = (ImageView)findViewById(R.id.touxiang);
