@@ -2,6 +2,8 @@ package com.quadano.zk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -87,6 +89,23 @@ public class Net {
 			return buf.toString("UTF-8");
 		} finally {
 			conn.disconnect();
+		}
+	}
+
+	/** 同步下载图片，失败为null */
+	public static Bitmap GetImage(String url) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(Url(url)).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(30000);
+			try {
+				return BitmapFactory.decodeStream(conn.getInputStream());
+			} finally {
+				conn.disconnect();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
 		}
 	}
 }

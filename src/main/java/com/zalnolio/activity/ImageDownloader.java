@@ -9,9 +9,6 @@ import com.quadano.zk.Net;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 后台取图：先查缓存目录（应用缓存下的 cacheDir），没有再下载并存入；成功后在 UI 线程回调。
@@ -24,22 +21,16 @@ public class ImageDownloader {
 			public void run() {
 				Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
 				if (bitmap == null) {
-					try {
-						// 本站地址换成设置的服务器（同 Net）
-						HttpURLConnection conn = (HttpURLConnection) new URL(Net.Url(url)).openConnection();
-						conn.setConnectTimeout(10000);
-						conn.setReadTimeout(10000);
-						InputStream in = conn.getInputStream();
-						bitmap = BitmapFactory.decodeStream(in);
-						in.close();
-						if (bitmap != null) {
+					bitmap = Net.GetImage(url);
+					if (bitmap != null) {
+						try {
 							file.getParentFile().mkdirs();
 							FileOutputStream fos = new FileOutputStream(file);
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 							fos.close();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
 					}
 				}
 				final Bitmap bmp = bitmap;

@@ -1,7 +1,6 @@
 package com.quadano.zk.model;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,9 +8,6 @@ import android.os.Looper;
 import com.quadano.zk.Net;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Date;
 
 /** 当前登录用户 */
@@ -42,19 +38,7 @@ public class UsersMod {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bitmap = null;
-				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(Net.Url(url)).openConnection();
-					conn.setConnectTimeout(15000);
-					conn.setReadTimeout(30000);
-					InputStream in = conn.getInputStream();
-					bitmap = BitmapFactory.decodeStream(in);
-					in.close();
-					conn.disconnect();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				final Bitmap b = bitmap;
+				final Bitmap b = Net.GetImage(url);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
