@@ -12,7 +12,8 @@ import java.util.Date;
 
 /** 当前登录用户 */
 public class UsersMod {
-	private static Integer _id = 0, uID = 0;
+	/** _id: the user's row in the local DB, row 1 (DBHelper creates it; Activity_Welcome reads it) */
+	private static Integer _id = 1, uID = 0;
 	private static String uImg = "", uName = "", nickname = "", uSex = "", uIDcard = "", pwd = "";
 	private static Date uBirthday;
 	private static Double uHeight = 0.0;
