@@ -3,12 +3,14 @@ package com.zalnolio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.zalnolio.activity.Activity_Begin;
 import com.zalnolio.activity.Activity_Welcome;
@@ -22,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The app's start, as the README runs it: launcher, 3 s splash, home with its nav bar. */
+/** The app's start, as the README runs it: launcher, 3 s splash, home with its nav bar, its shop. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest extends AppTestBase {
 	private int shot;
@@ -42,6 +44,10 @@ public class AppStartTest extends AppTestBase {
 		show(home);
 		assertNotNull(home.findViewById(R.id.navbt_mine));
 		assertTrue(welcome.isFinishing());
+		click(home, R.id.navbt_shop);
+		Activity shop = follow(home);
+		show(shop);
+		assertEquals("http://www.mall-app.example/mmall/?uid=0", shadowOf((WebView) shop.findViewById(R.id.webView1)).getLastLoadedUrl());
 	}
 
 	private void show(Activity a) throws Exception {

@@ -93,10 +93,11 @@ public class BluetoothScan {
 		box.device = device;
 		if (idx < 0) {
 			box.Type = type;
-			readState(act, box);
 			Conver.LeDevices.add(box);
 			idx = Conver.LeDevices.size() - 1;
 		}
+		if (cameOnline)
+			readState(act, box);
 		box.LastTime = System.currentTimeMillis();
 		if (cameOnline && IsAutoJump && box.isUsed == 1) {
 			Conver.IsAutoCheck = true;
@@ -104,7 +105,7 @@ public class BluetoothScan {
 		}
 	}
 
-	/** 首次发现时从 device_state 表读该类设备的行（之后 isUsed、Des 由检测界面改动） */
+	/** 上线时（首次发现，或离线后再次出现）从 device_state 表读该类设备的行（在线期间 isUsed、Des 由检测界面改动） */
 	private static void readState(Activity act, deviceBox box) {
 		SQLiteDatabase db = new DBHelper(act).getReadableDatabase();
 		Cursor cur = db.query(DBHelper.TABLE2, null, DBHelper.TABLE2_TYPE + " = ?", new String[] { box.Type }, null, null, null);

@@ -48,7 +48,6 @@ public class Activity_Blue_Search extends Activity implements AdapterView.OnItem
         setContentView(R.layout.activity_blue_search);
 
         Nav.SetTitle(this,"");
-        BluetoothScan.init(this);
 
 
         lvshebei = (GridView) findViewById(R.id.lvshebei);
@@ -90,7 +89,7 @@ public class Activity_Blue_Search extends Activity implements AdapterView.OnItem
     @Override
     protected void onResume() {
         super.onResume();
-
+        BluetoothScan.init(this);
 
     }
 
@@ -189,6 +188,7 @@ public class Activity_Blue_Search extends Activity implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                             long arg3) {
 
+        Conver.IsAutoCheck = false;
         deviceBox.Begin_Jc(this, arg2, equdevlist);
 
     }

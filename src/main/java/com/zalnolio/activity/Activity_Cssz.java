@@ -86,7 +86,7 @@ public class Activity_Cssz extends Activity implements NetCallBacks {
 			data.put("heigth", person.UHEIGHT);
 			dialog = new LoadingDialog(this, "保存中...");
 			dialog.show();
-			MyNet.Post("/ser/user/$query.html", "action=doupdateuser&data=" + URLEncoder.encode(data.toString(), "UTF-8"), 1);
+			MyNet.Post("/ser/user/$query.html", "action=doupdateuser&data=" + URLEncoder.encode(data.toString(), "UTF-8").replace("+", "%20"), 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -195,13 +195,13 @@ public class AccountTest extends AppTestBase {
 		assertEquals(0, (int) UsersMod.get_uID());
 	}
 
-	/** Job 23: the profile is saved to the stub, the local DB and UsersMod, and shown again. */
+	/** Job 23: the profile is saved to the stub, the local DB and UsersMod, and shown again after signing in again. */
 	@Test
 	public void csszSavesProfile() throws Exception {
 		String tel = "13950000023";
 		smsSignIn(tel);
 		Activity c = launch(Activity_Cssz.class);
-		type(c, R.id.nickname, "阿六&+1");
+		type(c, R.id.nickname, "阿六 &+1");
 		type(c, R.id.name, "李六");
 		((RadioButton) c.findViewById(R.id.nv)).setChecked(true);
 		type(c, R.id.csszbrithday, "1990-06-06");
@@ -211,15 +211,16 @@ public class AccountTest extends AppTestBase {
 		waitFor(c::isFinishing);
 		assertEquals("保存成功", toast());
 		JSONObject u = user(tel);
-		assertEquals("阿六&+1|李六|女|1990-06-06|110101199006060066|165", u.getString("nickname") + "|" + u.getString("name") + "|"
+		assertEquals("阿六 &+1|李六|女|1990-06-06|110101199006060066|165", u.getString("nickname") + "|" + u.getString("name") + "|"
 				+ u.getString("sex") + "|" + u.getString("birthday") + "|" + u.getString("identityid") + "|" + u.getString("heigth"));
 		Person p = new DBManager(c).query().get(0);
-		assertEquals("阿六&+1|李六|女|165", p.UNICKNAME + "|" + p.UNAME + "|" + p.USEX + "|" + p.UHEIGHT);
+		assertEquals("阿六 &+1|李六|女|165", p.UNICKNAME + "|" + p.UNAME + "|" + p.USEX + "|" + p.UHEIGHT);
 		assertEquals(165.0, UsersMod.get_uHeight(), 0.001);
 		assertEquals("李六", UsersMod.get_uName());
 
+		smsSignIn(tel); // read back from the stub
 		c = launch(Activity_Cssz.class);
-		assertTrue(texts(c.getWindow().getDecorView()).contains("阿六&+1 | 李六 | 男 | 女 | 1990-06-06 | 110101199006060066 | 165"));
+		assertTrue(texts(c.getWindow().getDecorView()).contains("阿六 &+1 | 李六 | 男 | 女 | 1990-06-06 | 110101199006060066 | 165"));
 		assertTrue(((RadioButton) c.findViewById(R.id.nv)).isChecked());
 		click(c, R.id.fanhui);
 		assertTrue(c.isFinishing());

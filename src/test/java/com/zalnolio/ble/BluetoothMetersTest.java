@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.quadano.zk.BluetoothScan;
 import com.quadano.zk.Conver;
 import com.quadano.zk.model.UsersMod;
 import com.zalnolio.AppTestBase;
@@ -36,6 +37,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -117,6 +120,49 @@ public class BluetoothMetersTest extends AppTestBase {
 		scan("00:11:22:33:44:02", "fff0");
 		assertTrue(Conver.LeDevices.get(2).isOnline());
 		assertEquals(Jc_Bpm.class.getName(), started(list));
+	}
+
+	@Test
+	public void listScansAgainAfterAScreenJudgesMetersByTheTableAndTapsAreNoAutoChecks() throws Exception {
+		Activity home = startApp();
+		signIn("13800000001", "123456");
+		click(home, R.id.navbt_blue_search);
+		ActivityController<Activity_Blue_Search> lc = Robolectric.buildActivity(Activity_Blue_Search.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		list = lc.get();
+		toggle(row(list, 4)).performClick(); // thermometer in use
+		// an in-use meter opens its screen; back on the list, it scans again
+		BluetoothDevice tem = scan("00:11:22:33:4C:01", TEM);
+		Intent auto = shadowOf(list).getNextStartedActivity();
+		lc.pause();
+		ActivityController<Jc_Tem> tc = Robolectric.buildActivity(Jc_Tem.class, auto).setup();
+		tc.get().onBackPressed();
+		tc.pause();
+		lc.resume();
+		tc.stop().destroy();
+		assertTrue(BluetoothScan.IsStart);
+		scan("00:11:22:33:4C:02", "fff0"); // blood pressure, in use by default
+		assertEquals(Jc_Bpm.class.getName(), started(list));
+		// the toggles reach meters already seen, when they come online again
+		scan("00:11:22:33:4C:03", "ffe0");
+		assertNull(started(list));
+		toggle(row(list, 3)).performClick(); // glucose on
+		toggle(row(list, 2)).performClick(); // blood pressure off
+		for (int i = 1; i < 3; i++)
+			Conver.LeDevices.get(i).LastTime -= 6000;
+		scan("00:11:22:33:4C:02", "fff0");
+		assertNull(started(list));
+		scan("00:11:22:33:4C:03", "ffe0");
+		assertEquals(Jc_Bgm.class.getName(), started(list));
+		// a screen opened by a tap after an auto-jump stays open after its reading
+		((GridView) list.findViewById(R.id.lvshebei)).performItemClick(null, 4, 4);
+		lc.pause();
+		tc = Robolectric.buildActivity(Jc_Tem.class, shadowOf(list).getNextStartedActivity()).setup();
+		scan("00:11:22:33:4C:01", TEM);
+		Meter m = connect(tem, TEM, TEMCH, TEMCH);
+		m.feed("FF016E00");
+		uploaded("tem", "temperature=36.6");
+		assertFalse(tc.get().isFinishing());
 	}
 
 	@Test

@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.GpsStatus;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -40,7 +38,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -57,16 +54,9 @@ import java.util.Date;
 import java.util.List;
 
 /** Home nav bar, Mine (charts, ranges, drawer, buttons), update, histories, advice, shop (issue 7). */
-@Config(shadows = {MineTest.GpsLocationManager.class, MineTest.RecordingWebView.class})
+@Config(shadows = {MineTest.RecordingWebView.class})
 public class MineTest extends AppTestBase {
 	static final String API = "/ser/api/$data.html";
-
-	/** Robolectric refuses the GpsStatus API on SDK 35; a targetSdk-22 app still calls it. */
-	@Implements(LocationManager.class)
-	public static class GpsLocationManager extends ShadowLocationManager {
-		@Implementation protected boolean addGpsStatusListener(GpsStatus.Listener l) { return true; }
-		@Implementation protected void removeGpsStatusListener(GpsStatus.Listener l) { }
-	}
 
 	/** Keeps every URL a WebView loaded (Mine's charts page gets one javascript: call per kind). */
 	@Implements(WebView.class)
