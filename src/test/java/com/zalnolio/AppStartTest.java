@@ -47,7 +47,7 @@ public class AppStartTest extends AppTestBase {
 		click(home, R.id.navbt_shop);
 		Activity shop = follow(home);
 		show(shop);
-		assertEquals("http://www.mall-app.example/mmall/?uid=0", shadowOf((WebView) shop.findViewById(R.id.webView1)).getLastLoadedUrl());
+		assertEquals("https://www.mall-app.example/mmall/?uid=0", shadowOf((WebView) shop.findViewById(R.id.webView1)).getLastLoadedUrl());
 	}
 
 	private void show(Activity a) throws Exception {

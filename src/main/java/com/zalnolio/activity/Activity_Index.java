@@ -1598,6 +1598,7 @@ public class Activity_Index extends FragmentActivity implements OnClickListener,
 								m_progressDlg.setProgress(count);
 							}
 						}
+						is.close();
 					}
 					fileOutputStream.flush();
 					if (fileOutputStream != null) {
@@ -1606,11 +1607,22 @@ public class Activity_Index extends FragmentActivity implements OnClickListener,
 					down();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					downFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					downFailed();
 				}
 			}
 		}.start();
+	}
+
+	private void downFailed() {
+		m_mainHandler.post(new Runnable() {
+			public void run() {
+				m_progressDlg.cancel();
+				Toast.makeText(Activity_Index.this, "下载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	private void down() {

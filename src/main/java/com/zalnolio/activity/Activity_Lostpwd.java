@@ -109,7 +109,7 @@ public class Activity_Lostpwd extends Activity implements View.OnClickListener ,
                         dialog.show();
                         // 用户输入经转义后再拼入 JSON
                         String json = "action=reset_password&data={\"tel\": "+JSONObject.quote(_m)+"," +
-                                    "\"code\": "+JSONObject.quote(_code)+",\"newpwd\": "+JSONObject.quote(newpwd.getText().toString())+"}";
+                                    "\"code\": "+JSONObject.quote(_code)+",\"newpwd\": "+JSONObject.quote(newpwd.getText().toString().trim())+"}";
                         HttpPost(1,json);
                     }else{
                         Toast.makeText(getApplicationContext(), "两次密码不一致！", Toast.LENGTH_SHORT).show();
@@ -205,8 +205,11 @@ private void UpdateUser(JSONObject jsonObject) {
                                             path.mkdirs();
                                         }
                                         FileOutputStream fos = new FileOutputStream(UsersMod.get_uImgLocal());
-                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos); // 压缩质量90（百分制）
-                                        fos.close();
+                                        try {
+                                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos); // 压缩质量90（百分制）
+                                        } finally {
+                                            fos.close();
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -134,6 +134,7 @@ public class Activity_SendMsg extends Activity implements View.OnClickListener,N
 				new M().showTips(this, R.drawable.tips_warning, "请重新获取验证码!");
 			}
 			dialog.hide();
+			dialog.dismiss();
 			break;
 		default:
 			break;
@@ -178,8 +179,11 @@ public class Activity_SendMsg extends Activity implements View.OnClickListener,N
 											path.mkdirs();
 										}
 										FileOutputStream fos = new FileOutputStream(UsersMod.get_uImgLocal());
-										bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-										fos.close();
+										try {
+											bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+										} finally {
+											fos.close();
+										}
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

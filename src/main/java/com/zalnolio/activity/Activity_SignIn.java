@@ -144,6 +144,7 @@ public class Activity_SignIn extends Activity implements View.OnClickListener, N
 				UpdateUser(jsonObject);
 				Intent intent = new Intent(Activity_SignIn.this, Activity_Index.class);
 				startActivity(intent);
+				dialog.dismiss();
 				this.finish();
 			} else {
 				dialog.hide();
@@ -196,8 +197,11 @@ public class Activity_SignIn extends Activity implements View.OnClickListener, N
 											path.mkdirs();
 										}
 										FileOutputStream fos = new FileOutputStream(UsersMod.get_uImgLocal());
-										bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-										fos.close();
+										try {
+											bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+										} finally {
+											fos.close();
+										}
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

@@ -79,10 +79,10 @@ public class Activity_Welcome extends Activity {
 				UsersMod.set_uName(uname);
 				UsersMod.set_nickname(nickname);
 				UsersMod.set_uSex(usex);
+				UsersMod.set_pwd(upwd);
 				try {
 					UsersMod.set_uBirthday(Conver.ConverToDate(ubirthday));
 					UsersMod.set_uHeight(Double.valueOf(uheight));
-					UsersMod.set_pwd(upwd);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -96,15 +96,22 @@ public class Activity_Welcome extends Activity {
 			spfshortcuts = getSharedPreferences("shortcuts", MODE_PRIVATE);
 			boolean shortcuts = spfshortcuts.getBoolean("val", false);
 			Log.e(TAG, "shortcuts:" + shortcuts);
-			if (shortcuts) {
+			if (!shortcuts) {
 				createSystemSwitcherShortCut(this);
 			}
 		}
+		cursor.close();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	public void GoTo() {

@@ -97,7 +97,7 @@ public class Web extends Activity implements NetCallBacks{
 	    	if(intent.getStringExtra("url")!=null){
 	    		myUrl=intent.getStringExtra("url").toString()+"&gettype=app";
 	    	}else{
-	    		myUrl="http://www.mall-app.example/mmall/?uid="+UsersMod.get_uID();
+	    		myUrl="https://www.mall-app.example/mmall/?uid="+UsersMod.get_uID();
 	    	}
 	    	/*--------------获取传进来的地址[完毕]---------------*/
 		 	
@@ -256,6 +256,7 @@ public class Web extends Activity implements NetCallBacks{
     protected void onResume() { 
      super.onResume(); 
      lm.addGpsStatusListener(listener);
+     lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,1000,1,locationListener);
     } 
     @Override
 	public void uiNetReturnData(String tUrl, String tData, int tSign) {
@@ -278,6 +279,7 @@ public class Web extends Activity implements NetCallBacks{
         	    	runOnUiThread(new Runnable() {					
   			          @Override
   			       public void run() {
+  			    	   if(!myWeb.getUrl().startsWith("https://www.mall-app.example/")) return;//只有商城页面可用本地接口
   			    	   String runJs="";
   			    	   String ReJs="";
   			    	   try {

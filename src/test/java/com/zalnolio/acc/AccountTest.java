@@ -27,11 +27,14 @@ import com.zalnolio.sfd.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /** Accounts: password and SMS sign-in, reset and set password, profile, bind, sign out (jobs 3-6, 9, 23, 24). */
 public class AccountTest extends AppTestBase {
@@ -238,6 +241,19 @@ public class AccountTest extends AppTestBase {
 		assertEquals(160, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
 		click(b, R.id.fanhui);
 		assertTrue(b.isFinishing());
+	}
+
+	/** The local users table: both inserts keep the sex and it is read back; a password is kept only as set or not. */
+	@Test
+	public void localUsersTableKeepsSexAndNoPassword() {
+		DBManager db = new DBManager(RuntimeEnvironment.getApplication());
+		Person signedIn = new Person(), other = new Person();
+		signedIn.ID = "1"; signedIn.UID = "5"; signedIn.USEX = "女"; signedIn.PWD = "abc123";
+		other.UID = "6"; other.USEX = "男"; other.PWD = "xyz789";
+		db.updateUserInfo(signedIn);
+		db.add(Arrays.asList(other));
+		List<Person> rows = db.query();
+		assertEquals("女/******,男/******", rows.get(0).USEX + "/" + rows.get(0).PWD + "," + rows.get(1).USEX + "/" + rows.get(1).PWD);
 	}
 
 	/** The mobile rule behind the code request: 11 digits starting with 1. */

@@ -254,7 +254,7 @@ public class MineTest extends AppTestBase {
 		UsersMod.set_uID(1);
 		Web shop = launch(Web.class);
 		WebView web = (WebView) shop.findViewById(R.id.webView1);
-		assertEquals("http://www.mall-app.example/mmall/?uid=1", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://www.mall-app.example/mmall/?uid=1", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "好药商城");
 		assertEquals("好药商城", texts(shop.findViewById(R.id.web_title)).replace(" | ", ""));
 		Object app = shadowOf(web).getJavascriptInterface("APP");
@@ -267,6 +267,10 @@ public class MineTest extends AppTestBase {
 		String js = shadowOf(web).getLastLoadedUrl();
 		assertTrue(js.startsWith("javascript:T.Send(\""));
 		assertTrue(URLDecoder.decode(URLDecoder.decode(js, "UTF-8"), "UTF-8").contains("LoginWX:{\"niname\":\"测试用户\""));
+		web.loadUrl("http://other.example/"); // a page outside the mall gets no answer from the bridge
+		send.invoke(app, "GetGPS");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://other.example/", shadowOf(web).getLastLoadedUrl());
 
 		shadowOf((ConnectivityManager) shop.getSystemService(Activity.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals("file:///android_asset/error_handle.html",

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.quadano.zk.Conver;
 import com.quadano.zk.model.Person;
@@ -45,9 +46,10 @@ public class DBManager {
 				cv.put(DBHelper.UIMG, person.UIMG);
 				cv.put(DBHelper.UNAME, person.UNAME);
 				cv.put(DBHelper.UNICKNAME, person.UNICKNAME);
+				cv.put(DBHelper.USEX,person.USEX);
 				cv.put(DBHelper.UBIRTHDAY, person.UBIRTHDAY);
 				cv.put(DBHelper.UHEIGHT,person.UHEIGHT);
-				cv.put(DBHelper.UPWD, person.PWD);
+				cv.put(DBHelper.UPWD, TextUtils.isEmpty(person.PWD) ? "" : "******"); // 本地只记是否设过密码
 				cv.put(DBHelper.UIDCARD, person.UIDCARD);
 				db.insert(DBHelper.TABLE_NAME, null, cv); 
 			}
@@ -74,7 +76,7 @@ public class DBManager {
 			cv.put(DBHelper.USEX,person.USEX);
 			cv.put(DBHelper.UBIRTHDAY, person.UBIRTHDAY);
 			cv.put(DBHelper.UHEIGHT,person.UHEIGHT);
-			cv.put(DBHelper.UPWD, person.PWD);
+			cv.put(DBHelper.UPWD, TextUtils.isEmpty(person.PWD) ? "" : "******"); // 本地只记是否设过密码
 			cv.put(DBHelper.UIDCARD, person.UIDCARD);
 			db.insert(DBHelper.TABLE_NAME, null, cv);
 
@@ -97,7 +99,7 @@ public class DBManager {
 		cv.put(DBHelper.UIMG, person.UIMG);
 		cv.put(DBHelper.UBIRTHDAY, person.UBIRTHDAY);
 		cv.put(DBHelper.UHEIGHT,person.UHEIGHT);
-		cv.put(DBHelper.UPWD, person.PWD);
+		cv.put(DBHelper.UPWD, TextUtils.isEmpty(person.PWD) ? "" : "******"); // 本地只记是否设过密码
 		cv.put(DBHelper.UIDCARD, person.UIDCARD);
 
 		Cursor cursor = db.query(DBHelper.TABLE_NAME, null,
@@ -129,6 +131,7 @@ public class DBManager {
 			m.clear();
 			try{
 				UsersMod.set_uID(Integer.valueOf(person.UID));
+				UsersMod.set_pwd(person.PWD);
 				UsersMod.set_nickname(person.UNICKNAME);
 				UsersMod.set_uName(person.UNAME);
 				UsersMod.set_uImg(person.UIMG);
@@ -136,7 +139,6 @@ public class DBManager {
 				UsersMod.set_uIDcard(person.UIDCARD);
 				UsersMod.set_uBirthday(Conver.ConverToDate(person.UBIRTHDAY));
 				UsersMod.set_uHeight(Double.valueOf(person.UHEIGHT));
-				UsersMod.set_pwd(person.PWD);
 				UsersMod.set_uID(Integer.valueOf(person.UID));
 			}catch (Exception e){e.printStackTrace();}
 		}

@@ -46,7 +46,7 @@ public class Jc_bua_history extends Activity implements NetCallBacks{
 		if (MyNet.Available()) {
 			getpvinfo();
 			dialog = new LoadingDialog(this, getResources().getString(R.string.msg_load_ing));
-			dialog.show();
+			if (UsersMod.get_uID() > 0) dialog.show(); // 有请求时才显示遮罩
 		} else {
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.notify_no_network),
 					Toast.LENGTH_SHORT).show();// 提示信息！

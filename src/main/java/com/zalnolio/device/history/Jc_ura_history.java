@@ -55,7 +55,7 @@ public class Jc_ura_history extends Activity implements NetCallBacks{
 			getpvinfo();
 
 			dialog= new LoadingDialog (Jc_ura_history.this,getResources().getString(R.string.msg_load_ing));
-			dialog.show();	
+			if (UsersMod.get_uID() > 0) dialog.show(); // 有请求时才显示遮罩
 		}
 		else
 		{
