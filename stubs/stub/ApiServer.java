@@ -53,6 +53,8 @@ public class ApiServer {
 	final File dir;
 	int seq = 1;
 	HttpServer server, downloads;
+	/** the package that /p/update.apk serves */
+	public static File apk = new File("target/app.ap_");
 
 	ApiServer() throws Exception {
 		File d = new File("stubs");
@@ -464,7 +466,7 @@ public class ApiServer {
 
 	/** 构建产出的资源包（target/app.ap_），没有时现做一个小 zip */
 	static byte[] apk() throws IOException {
-		File f = new File("target/app.ap_");
+		File f = apk;
 		if (f.isFile()) return Files.readAllBytes(f.toPath());
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		ZipOutputStream z = new ZipOutputStream(b);

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1635,6 +1636,11 @@ public class Activity_Index extends FragmentActivity implements OnClickListener,
 	}
 
 	void update() {
+		PackageInfo apk = getPackageManager().getPackageArchiveInfo(new File(Environment.getExternalStorageDirectory(), m_appNameStr).getPath(), 0);
+		if (apk == null || !getPackageName().equals(apk.packageName)) { // 只安装本应用的更新包，其签名再由系统安装器核对
+			Toast.makeText(this, "更新包无效", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(
 				Uri.fromFile(new File(Environment

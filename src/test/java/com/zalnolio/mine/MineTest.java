@@ -53,6 +53,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import stub.ApiServer;
+
 /** Home nav bar, Mine (charts, ranges, drawer, buttons), update, histories, advice, shop (issue 7). */
 @Config(shadows = {MineTest.RecordingWebView.class})
 public class MineTest extends AppTestBase {
@@ -205,6 +207,16 @@ public class MineTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(new File("target/app.ap_").length(), new File(install.getData().getPath()).length());
+		ApiServer.apk = new File("/usr/share/android-framework-res/framework-res.apk"); // another package is not installed
+		try {
+			click(mine, R.id.updateapp);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> "更新包无效".equals(toast()));
+			assertNull(shadowOf(mine).getNextStartedActivity());
+		} finally {
+			ApiServer.apk = new File("target/app.ap_");
+		}
 
 		JSONObject v = server.db.getJSONObject("version");
 		Object code = v.get("android_code");
