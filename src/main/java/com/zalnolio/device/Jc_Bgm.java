@@ -69,7 +69,7 @@ public class Jc_Bgm extends Activity implements BleWrapperUiCallbacks, NetCallBa
     private String mDeviceName = "";
     /**
      * A length under 2 means no device is chosen; ConBlue only scans the list then, and a
-     * disconnect resets this to "".
+     * disconnect or onPause resets this to "".
      */
     private String mDeviceAddress = "";
     private String mDeviceRSSI = "";
@@ -168,9 +168,9 @@ public class Jc_Bgm extends Activity implements BleWrapperUiCallbacks, NetCallBa
                     String _et1 = et1.getText().toString();
                     String json = "action=dobgm&data={\"userid\":\"" + UsersMod.get_uID() + "\",\"bgmclass\":\"" + bgmtype
                             + "\",\"glu\":\"" + _et1 + "\"}";
-                    // Only values above 2 and up to 30 are posted; empty text fails the first test
-                    // and is never parsed.
-                    if (!_et1.equals("") && Double.valueOf(_et1) > 2 && Double.valueOf(_et1) <= 30)
+                    // Only values above 2 and up to 30 are posted; empty or non-numeric text fails
+                    // the first test and is never parsed.
+                    if (_et1.matches("\\d+\\.?\\d*|\\.\\d+") && Double.valueOf(_et1) > 2 && Double.valueOf(_et1) <= 30)
                     {
                         HttpPost(1, json);
                         savevalue.setVisibility(View.GONE);
@@ -285,6 +285,7 @@ public class Jc_Bgm extends Activity implements BleWrapperUiCallbacks, NetCallBa
             mBleWrapper.stopMonitoringRssiValue();
             mBleWrapper.diconnect();
             mBleWrapper.close();
+            mDeviceAddress = "";
             timehandler.removeCallbacks(timerunnable);
         }
     }
@@ -294,6 +295,8 @@ public class Jc_Bgm extends Activity implements BleWrapperUiCallbacks, NetCallBa
         super.onDestroy();
         // Restores the auto-jump state cleared in onResume.
         BluetoothScan.IsAutoJump = true;
+        // An auto-check reading finishes the screen while its upload dialog still shows.
+        if (dialog != null) dialog.dismiss();
     }
 
     /**
@@ -432,7 +435,9 @@ public class Jc_Bgm extends Activity implements BleWrapperUiCallbacks, NetCallBa
     {
         //判断网络情况
         if (MyNet.Available()) {
-            // A new dialog is made on every call, so the field holds only the latest one.
+            // A new dialog is made on every call, so the field holds only the latest one; the one
+            // before is dismissed first.
+            if (dialog != null) dialog.dismiss();
             dialog = new LoadingDialog(this, getResources().getString(R.string.data_Upload));
             dialog.show();
             MyNet.Post(json, t);//int t连接标记
@@ -483,8 +488,9 @@ public class Jc_Bgm extends Activity implements BleWrapperUiCallbacks, NetCallBa
                 // service list.
                 nownotfi = 0;
                 mCharacteristics.clear();
+                mBTServices = null;
                 for (BluetoothGattService service : mBleWrapper.getCachedServices()) {
-                    // A service equal to the one already chosen is skipped.
+                    // The chosen service was reset above, so a repeat discovery chooses it again.
                     if (mBTServices == null || !mBTServices.equals(service)) {
                         String uuid = service.getUuid().toString();
                         // The 0xFFE0 service uses characteristic FFE1 for both notify and write,

@@ -143,9 +143,9 @@ public class Jc_Bpm extends Activity implements BleWrapperUiCallbacks, NetCallBa
 				// Bounds are inclusive: sys 40–240, dia 30–180, pulse 50–200. The request is sent
 				// only when all three pass, and the checks run in this order, so only the first
 				// failing field is reported.
-				if(!_et1.equals("")&&!(Double.valueOf(_et1)>240)&&!(Double.valueOf(_et1)<40)){
-					if(!_et2.equals("")&&!(Double.valueOf(_et2)>180)&&!(Double.valueOf(_et2)<30)){
-						if(!_et3.equals("")&&!(Double.valueOf(_et3)>200)&&!(Double.valueOf(_et3)<50)){
+				if(_et1.matches("\\d+\\.?\\d*|\\.\\d+")&&!(Double.valueOf(_et1)>240)&&!(Double.valueOf(_et1)<40)){
+					if(_et2.matches("\\d+\\.?\\d*|\\.\\d+")&&!(Double.valueOf(_et2)>180)&&!(Double.valueOf(_et2)<30)){
+						if(_et3.matches("\\d+\\.?\\d*|\\.\\d+")&&!(Double.valueOf(_et3)>200)&&!(Double.valueOf(_et3)<50)){
 							HttpPost(1, json);
 							savevalue.setVisibility(View.GONE);
 							intring.setText("手动录入");
@@ -247,8 +247,11 @@ public class Jc_Bpm extends Activity implements BleWrapperUiCallbacks, NetCallBa
 			mBleWrapper.stopMonitoringRssiValue();
 			mBleWrapper.diconnect();
 			mBleWrapper.close();
-			// Removing the 500 ms loop keeps ConBlue from reconnecting while paused.
+			mDeviceAddress = "";
+			// Removing the 500 ms loop keeps ConBlue from reconnecting while paused; the resend
+			// loop stops too and starts again when the services are found on reconnect.
 			timehandler.removeCallbacks(timerunnable);
+			hh.removeCallbacks(rr);
 		}
 	}
 	@Override
@@ -428,6 +431,7 @@ public class Jc_Bpm extends Activity implements BleWrapperUiCallbacks, NetCallBa
 	public void HttpPost(int t, String json) {
 		// t comes back to uiNetReturnData as tSign; for 1 the reply closes this dialog.
 		if (MyNet.Available()) {
+			if (dialog != null) dialog.dismiss();
 			dialog =  new LoadingDialog(this,getResources().getString(R.string.data_Upload));
 			dialog.show();
 			MyNet.Post(json, t);
@@ -479,10 +483,11 @@ public class Jc_Bpm extends Activity implements BleWrapperUiCallbacks, NetCallBa
 				// in SetNotfi for the newly found service.
 				nownotfi = 0;
 				mCharacteristics.clear();
+				mBTServices = null;
 				for (BluetoothGattService service : mBleWrapper
 						.getCachedServices()) {
 					// Only the first matching service is used, since each branch breaks out of the
-					// loop; a service equal to the one already stored is skipped.
+					// loop; the stored service was reset above, so a repeat discovery uses it again.
 					if (mBTServices == null || !mBTServices.equals(service)) {
 						String uuid = service.getUuid().toString();
 						if (service != null
@@ -496,8 +501,8 @@ public class Jc_Bpm extends Activity implements BleWrapperUiCallbacks, NetCallBa
 							SetNotfi();
 							hh.removeCallbacks(rr);
 							// Only this service type starts the 3-second resend loop; it keeps
-							// running until a FDFD06 or FDFDFB frame reaches displayData and
-							// removes it.
+							// running until a FDFD06 or FDFDFB frame reaches displayData, or
+							// onPause, removes it.
 							hh.postDelayed(rr, 3000);
 							break;
 						}

@@ -159,9 +159,9 @@ public class Jc_Bua extends Activity implements BleWrapperUiCallbacks, NetCallBa
 				String _et1 = et1.getText().toString();
 				pvss = _et1;
 				String json = "action=dobua&data={\"userid\":\""+UsersMod.get_uID()+"\",\"bua\":\""+_et1+"\"}";
-				// A blank entry only shows a prompt. Values above 1000 are refused, and neither
-				// case uploads anything.
-				if (_et1 != null && !_et1.trim().equals("")) {
+				// A blank or non-numeric entry only shows a prompt. Values above 1000 are refused,
+				// and neither case uploads anything.
+				if (_et1 != null && _et1.matches("\\d+\\.?\\d*|\\.\\d+")) {
 					if(Double.valueOf(_et1) > 1000){
 						Toast.makeText(Jc_Bua.this, "血酸不能高于1000", Toast.LENGTH_LONG).show();		
 					}else{
@@ -235,6 +235,7 @@ public class Jc_Bua extends Activity implements BleWrapperUiCallbacks, NetCallBa
 			mBleWrapper.stopMonitoringRssiValue();
 			mBleWrapper.diconnect();
 			mBleWrapper.close();
+			mDeviceAddress = "";
 			timehandler.removeCallbacks(timerunnable);
 		}
 	}
@@ -243,6 +244,7 @@ public class Jc_Bua extends Activity implements BleWrapperUiCallbacks, NetCallBa
 	protected void onDestroy() {
 		super.onDestroy();
 		BluetoothScan.IsAutoJump = true;
+		if (dialog != null) dialog.dismiss();
 	}
 
 	/**
@@ -309,6 +311,7 @@ public class Jc_Bua extends Activity implements BleWrapperUiCallbacks, NetCallBa
 	public void HttpPost(int t,String json){
 		if(MyNet.Available()){
 			/** 显示上传Loading */
+			if (dialog != null) dialog.dismiss();
 			dialog = new LoadingDialog(this, getResources().getString(R.string.data_Upload));
 			dialog.show();
 			MyNet.Post(json, t);
@@ -359,13 +362,13 @@ public class Jc_Bua extends Activity implements BleWrapperUiCallbacks, NetCallBa
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Resets the notification chain and the notify list before the service is chosen
-				// again.
+				// Resets the notification chain, the notify list and the chosen service before the
+				// service is chosen again.
 				nownotfi = 0;
 				mCharacteristics.clear();
+				mBTServices = null;
 				for (BluetoothGattService service : mBleWrapper.getCachedServices()) {
-					// Skips the service already chosen on an earlier discovery, so its
-					// characteristics are not added twice.
+					// The chosen service was reset above, so a repeat discovery chooses it again.
 					if (mBTServices != null && mBTServices.equals(service))
 						continue;
 					String uuid = service.getUuid().toString();

@@ -162,14 +162,14 @@ public class Jc_Oxi extends Activity implements BleWrapperUiCallbacks,NetCallBac
                 // the case 1 branch of uiNetReturnData.
                 String json = "action=dooxi&data={\"userid\":\""+ UsersMod.get_uID() +"\",\"oxygen\":\""+currOxygen+"\",\"beat\":\""+currBeat+"\"}";
 
-                // Empty input is rejected before parsing because of short-circuit evaluation.
-                // Oxygen must be 60–98 inclusive and pulse 50–200 inclusive. The entry form is
-                // hidden and reset only after both pass.
-                if(currOxygen.equals("") || (Double.valueOf(currOxygen) > 98)  || (Double.valueOf(currOxygen) < 60 ))
+                // Empty or non-numeric input is rejected before parsing because of short-circuit
+                // evaluation. Oxygen must be 60–98 inclusive and pulse 50–200 inclusive. The entry
+                // form is hidden and reset only after both pass.
+                if(!currOxygen.matches("\\d+\\.?\\d*|\\.\\d+") || (Double.valueOf(currOxygen) > 98)  || (Double.valueOf(currOxygen) < 60 ))
                 {
                     Toast.makeText(Jc_Oxi.this,"氧气值不能小于60大于98", Toast.LENGTH_LONG).show();
                 }
-                else if(currBeat.equals("") || (Double.valueOf(currBeat) > 200)  || (Double.valueOf(currBeat) < 50 ))
+                else if(!currBeat.matches("\\d+\\.?\\d*|\\.\\d+") || (Double.valueOf(currBeat) > 200)  || (Double.valueOf(currBeat) < 50 ))
                 {
                     Toast.makeText(Jc_Oxi.this,"脉搏不能小于50大于200", Toast.LENGTH_LONG).show();
                 }
@@ -256,6 +256,7 @@ public class Jc_Oxi extends Activity implements BleWrapperUiCallbacks,NetCallBac
         mBleWrapper.stopMonitoringRssiValue();
         mBleWrapper.diconnect();
         mBleWrapper.close();
+        mDeviceAddress = "";
         // Stops the polling loop, so ConBlue does not reconnect while paused.
         timehandler.removeCallbacks(timerunnable);
     }
@@ -265,6 +266,8 @@ public class Jc_Oxi extends Activity implements BleWrapperUiCallbacks,NetCallBac
         super.onDestroy();
         // Restores the auto-jump that onResume turned off while this screen owns the scan.
         BluetoothScan.IsAutoJump = true;
+        // An auto-check reading finishes the screen while its upload dialog still shows.
+        if (dialog != null) dialog.dismiss();
     }
 
     private void displayData(String data) {
@@ -329,6 +332,7 @@ public class Jc_Oxi extends Activity implements BleWrapperUiCallbacks,NetCallBac
         // The loading dialog is created only when a post is actually sent. uiNetReturnData
         // dismisses it when the reply arrives.
         if (MyNet.Available()) {
+            if (dialog != null) dialog.dismiss();
             dialog = new LoadingDialog(Jc_Oxi.this,getResources().getString(R.string.data_Upload));
             dialog.show();
             MyNet.Post(json,t);

@@ -117,8 +117,8 @@ public class Jc_Tem extends Activity implements BleWrapperUiCallbacks, NetCallBa
 						+ UsersMod.get_uID() + "\",\"temperature\":\"" + tname
 						+ "\"}";
 
-				// Accepts 30 to 45 inclusive; an empty field shows the toast instead.
-				if ((!tname.equals("")) && !(Double.valueOf(tname) < 30)
+				// Accepts 30 to 45 inclusive; an empty or non-numeric field shows the toast instead.
+				if (tname.matches("\\d+\\.?\\d*|\\.\\d+") && !(Double.valueOf(tname) < 30)
 						&& !(Double.valueOf(tname) > 45)) {
 					HttpPost(1, send);
 					savevalue.setVisibility(savevalue.GONE);
@@ -210,6 +210,7 @@ public class Jc_Tem extends Activity implements BleWrapperUiCallbacks, NetCallBa
 			mBleWrapper.stopMonitoringRssiValue();
 			mBleWrapper.diconnect();
 			mBleWrapper.close();
+			mDeviceAddress = "";
 			// Removing the callback stops ConBlue; otherwise it would keep reposting itself after
 			// the wrapper is closed.
 			timehandler.removeCallbacks(timerunnable);
@@ -220,6 +221,7 @@ public class Jc_Tem extends Activity implements BleWrapperUiCallbacks, NetCallBa
 	protected void onDestroy() {
 		super.onDestroy();
 		BluetoothScan.IsAutoJump = true;
+		if (dialog != null) dialog.dismiss();
 	}
 
 	private void displayData(String data) {
@@ -303,6 +305,7 @@ public class Jc_Tem extends Activity implements BleWrapperUiCallbacks, NetCallBa
 	 */
 	public void HttpPost(int t, String send) {
 		if (MyNet.Available()) {
+			if (dialog != null) dialog.dismiss();
 			dialog = new LoadingDialog(this, getResources().getString(
 					R.string.data_Upload));
 			dialog.show();
@@ -357,10 +360,11 @@ public class Jc_Tem extends Activity implements BleWrapperUiCallbacks, NetCallBa
 				// 获取通道
 				nownotfi = 0;
 				mCharacteristics.clear();
+				mBTServices = null;
 				for (final BluetoothGattService service : mBleWrapper
 						.getCachedServices()) {
-					// Skip a service that is already the selected one; only the first matching
-					// service starts SetNotfi, because of the break.
+					// The selected service was reset above, so a repeat discovery selects it
+					// again; only the first matching service starts SetNotfi, because of the break.
 					if (mBTServices==null || !mBTServices.equals(service)) {
 						String msss = service.getUuid().toString();
 	                    Log.e("uuid", msss);

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 10–14: the device list, scanning, the measuring screens and their histories. The meters are Robolectric's Bluetooth shadows. */
 public class BluetoothMetersTest extends AppTestBase {
@@ -258,6 +259,10 @@ public class BluetoothMetersTest extends AppTestBase {
 		m.feed("06610000000000000000F40100"); // cholesterol 0x1F4 / 100
 		assertEquals("总胆固醇：", text(a, R.id.typeclass));
 		uploaded("bft", "chol=5.0,hdlc=-1,ldlc=-1,trig=-1");
+		m.sg.getGattCallback().onConnectionStateChange(m.gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		shadowOf(getMainLooper()).idle(); // the same link comes up again: its services are found again
+		m.feed("06510000000000000000B40100");
+		assertEquals("436.0", text(a, R.id.et1));
 		manual(a, "1200", "350");
 		assertEquals("血酸不能高于1000", toast());
 		uploaded("bua", "bua=350");
@@ -305,6 +310,54 @@ public class BluetoothMetersTest extends AppTestBase {
 		assertEquals(Activity_Cssz.class.getName(), waitForStart(a));
 	}
 
+	@Test
+	public void manualEntryOfNoNumberShowsTheScreensToast() throws Exception {
+		String[] toasts = { "氧气值不能小于60大于98", "收缩压不能小于40大于240", "血糖值不能小于2大于30", "体温不能低于30°高于45°", "请输入尿酸" };
+		for (int i = 1; i <= 5; i++) {
+			manual(i == 1 ? open(i) : tap(i), ".");
+			assertEquals(toasts[i - 1], toast());
+		}
+	}
+
+	@Test
+	public void screensLetGoOfTheirMeterWhenLeftAndTakeItAgainOnReturn() throws Exception {
+		signIn("13800000001", "123456");
+		list = launch(Activity_Blue_Search.class);
+		// glucose: the user leaves while the meter is connecting, and comes back
+		ActivityController<?> c = control(3);
+		BluetoothDevice dev = scan("00:11:22:33:4D:01", "ffe0");
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+		c.pause().resume();
+		connect(dev, "ffe0", "ffe1", "ffe1").written("AA5504B10000B5");
+		assertEquals(2, shadowOf(dev).getBluetoothGatts().size());
+		c.pause().stop().destroy();
+		// blood pressure (fff0): the resend every 3 s stops when the user leaves, and starts again on return
+		c = control(2);
+		dev = scan("00:11:22:33:4D:02", "fff0");
+		Meter m = connect(dev, "fff0", "fff2", "fff1");
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		m.written("FDFDFA050D0A");
+		c.pause();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+		c.resume();
+		m = connect(dev, "fff0", "fff2", "fff1");
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		m.written("FDFDFA050D0A");
+		c.pause().stop().destroy();
+		// an oximeter in use: its screen takes one reading and closes, and its upload dialog goes with it
+		toggle(row(list, 1)).performClick();
+		dev = scan("00:11:22:33:4D:03", OXI);
+		c = Robolectric.buildActivity(Jc_Oxi.class, shadowOf(list).getNextStartedActivity()).setup();
+		synchronized (server) { // the upload's reply waits until the screen has gone
+			connect(dev, OXI, "cd20", "cd01", "cd02", "cd03", "cd04").feed("55AA03614B00");
+			assertTrue(c.get().isFinishing());
+			c.pause().stop().destroy();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		uploaded("oxi", "oxygen=97,beat=75");
+	}
+
 	/* ---- helpers ---- */
 
 	Activity list;
@@ -313,8 +366,20 @@ public class BluetoothMetersTest extends AppTestBase {
 	Activity open(int i) throws Exception {
 		signIn("13800000001", "123456");
 		list = launch(Activity_Blue_Search.class);
+		return tap(i);
+	}
+
+	/** Taps list row i and opens the screen it starts. */
+	Activity tap(int i) throws Exception {
 		((GridView) list.findViewById(R.id.lvshebei)).performItemClick(null, i, i);
 		return follow(list);
+	}
+
+	/** Taps list row i and sets up the screen it starts, its lifecycle left to the test. */
+	ActivityController<?> control(int i) throws Exception {
+		((GridView) list.findViewById(R.id.lvshebei)).performItemClick(null, i, i);
+		Intent next = shadowOf(list).getNextStartedActivity();
+		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
 	}
 
 	/** The class of the next screen the activity started, or null. */
