@@ -180,6 +180,7 @@ public class Jc_Bab extends Activity implements BleWrapperUiCallbacks, NetCallBa
 		mBleWrapper.stopMonitoringRssiValue();
 		mBleWrapper.diconnect();
 		mBleWrapper.close();
+		mDeviceAddress = "";
 		timehandler.removeCallbacks(timerunnable);
 		handlerdobab.removeCallbacks(runnablebab);
 	}
