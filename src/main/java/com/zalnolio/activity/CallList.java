@@ -24,6 +24,7 @@ import com.quadano.zk.NetCallBacks;
 import com.quadano.zk.model.UsersMod;
 import com.zalnolio.sfd.R;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -50,6 +51,7 @@ public class CallList extends Activity  implements View.OnClickListener,NetCallB
 	private ImageView touxiang;
 	private TextView name;
 	private boolean IsRunning=true;
+	private boolean IsPolling=false;//轮询请求在途
 	private boolean IsInDialog=false;
 	private ChatMsgViewAdapter mAdapter;
 	private List<ChatMsgEntity> mDataArrays = new ArrayList<ChatMsgEntity>();
@@ -158,14 +160,18 @@ public class CallList extends Activity  implements View.OnClickListener,NetCallB
 	}
 	public void SendUnLock(View view){
 		
-		send("$zalnolio$"+"{\\%22command\\%22:\\%22senddata\\%22}");
+		send("$zalnolio$"+"{\"command\":\"senddata\"}");
 	    
 	}
 	   private void send(String vMsg){
 			if(vMsg.length() > 0)
 			{
 				if(MyNet.Available() && UsersMod.get_uID() > 0){
-					MyNet.Post("/ser/msg/send.html", "action=domsg&data={\"send\":\""+UsersMod.get_uID()+"\",\"receive\":\""+UsersMod.mFrontFriendUserID+"\",\"content\":\""+vMsg+"\"}", 2);
+					try {
+						MyNet.Post("/ser/msg/send.html", "action=domsg&data="+URLEncoder.encode("{\"send\":\""+UsersMod.get_uID()+"\",\"receive\":\""+UsersMod.mFrontFriendUserID+"\",\"content\":"+JSONObject.quote(vMsg)+"}", "UTF-8").replace("+", "%20"), 2);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				mEditTextContent.setText("");
 				
@@ -194,12 +200,13 @@ public class CallList extends Activity  implements View.OnClickListener,NetCallB
 		protected void onResume() {
 			super.onResume();
 			IsRunning=true;
-			handler.postDelayed(getNewMsg, 5000);
+			if(!IsPolling){handler.postDelayed(getNewMsg, 5000);}//在途的回复会续约
 		}
 	    Runnable getNewMsg = new Runnable() {
 		    public void run() {
 			
 			    if(MyNet.Available() && UsersMod.get_uID() > 0){
+				IsPolling=true;
 				MyNet.Post("/ser/msg/recevie.html", "action=dogetmsg&data={\"send\":\""+UsersMod.mFrontFriendUserID+"\",\"receive\":\""+UsersMod.get_uID()+"\",\"state\":9}&datetime="+new Date().getTime(), 4);
 					
 			    }
@@ -298,6 +305,7 @@ public class CallList extends Activity  implements View.OnClickListener,NetCallB
 				Log.e(TAG,"视频命令发送成功");
 				break;
 			case 4:
+				IsPolling=false;
 				DisplayMsg(tData,false);
 					if(IsRunning){handler.postDelayed(getNewMsg, 1500);}
 				break;
@@ -407,7 +415,7 @@ public class CallList extends Activity  implements View.OnClickListener,NetCallB
 				      			.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 				      				public void onClick(DialogInterface dialog, int which) {
-				      					send("$zalnolio$"+"{\\%22command\\%22:\\%22senddata\\%22}");
+				      					send("$zalnolio$"+"{\"command\":\"senddata\"}");
 				      					IsInDialog=false;
 				      				}
 				      			}).setNegativeButton("返回", new DialogInterface.OnClickListener() {

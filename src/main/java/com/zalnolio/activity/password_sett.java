@@ -118,6 +118,8 @@ public class password_sett extends Activity implements View.OnClickListener,NetC
 			 	}
 		    }catch (JSONException e) {
 				e.printStackTrace();
+				dialog.dismiss();
+				Toast.makeText(this,getResources().getString(R.string.data_fault),Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -183,6 +183,11 @@ public class AccountTest extends AppTestBase {
 		click(ps, R.id.pwdsave);
 		assertEquals("两次密码不一致！", toast());
 		type(ps, R.id.conpwd, "second2");
+		System.setProperty("sfd.server", "http://127.0.0.1:1"); // no network reply
+		click(ps, R.id.pwdsave);
+		waitFor(() -> "数据获取失败".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		System.setProperty("sfd.server", server.url());
 		click(ps, R.id.pwdsave);
 		waitFor(() -> "原密码错误".equals(toast()));
 		assertNull(shadowOf(ps).getNextStartedActivity());

@@ -55,10 +55,21 @@ public class ChatTest extends AppTestBase {
 		click(c, R.id.btn_send);
 		waitFor(() -> chat(list).endsWith("> 小吴: 好的\n"));
 		assertEquals(uid + ">9001 最近头晕 | " + uid + ">9001 好的", lastTwo());
+		type(c, R.id.et_sendmessage, "a \"b\" & c+d 100%");
+		click(c, R.id.btn_send);
+		waitFor(() -> chat(list).endsWith("> 小吴: a \"b\" & c+d 100%\n"));
+		assertEquals(uid + ">9001 好的 | " + uid + ">9001 a \"b\" & c+d 100%", lastTwo());
 
 		say(9001, uid, "请测一下血压"); // the first poll comes 5 s after the chat opens, then every 1.5 s
 		advance(5000);
 		waitFor(() -> chat(list).endsWith("< 李明: 请测一下血压\n"));
+		say(9001, uid, "血压多少？");
+		synchronized (server) { // the user leaves and comes back while a poll is on its way
+			advance(1500);
+			ctl.pause().resume();
+		}
+		waitFor(() -> chat(list).endsWith("< 李明: 血压多少？\n"));
+		assertEquals("polls timed", 1, polls());
 		say(9001, uid, GETDATA);
 		advance(1500);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -109,6 +120,13 @@ public class ChatTest extends AppTestBase {
 					.append(((TextView) row.findViewById(R.id.tv_username)).getText()).append(": ").append(t.getText()).append("\n");
 		}
 		return b.toString();
+	}
+
+	/** How many polls of the chat wait on the UI thread. */
+	static int polls() {
+		StringBuilder b = new StringBuilder();
+		Looper.getMainLooper().dump(b::append, "");
+		return b.toString().split("callback=" + CallList.class.getName(), -1).length - 1;
 	}
 
 	/** Lets the chat's poll timer run (the clock of the UI thread). */

@@ -106,6 +106,8 @@ public class DoctorsTest extends AppTestBase {
 		tap(records, 1);
 		assertEquals(CallList.class.getName(), opened(h));
 		assertEquals("9001 李明", UsersMod.mFrontFriendUserID + " " + UsersMod.mFrontFriendUserName);
+		View reused = records.getAdapter().getView(0, rows(records).get(1), records); // 李明's row (2 unread) recycled for 王芳's
+		assertEquals("王芳 | 您好 | ", texts(reused));
 	}
 
 	/** A user made through the stub's own API (SMS code, password, name). */
