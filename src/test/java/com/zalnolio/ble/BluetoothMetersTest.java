@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10–14: the device list, scanning, the measuring screens and their histories. The meters are Robolectric's Bluetooth shadows. */
 public class BluetoothMetersTest extends AppTestBase {
@@ -500,7 +501,7 @@ public class BluetoothMetersTest extends AppTestBase {
 		}
 	}
 
-	/** Waits until the stub's newest row of the table is the sample user's with these fields, and the screen toasts the reply. */
+	/** Waits until the stub's newest row of the table is the sample user's with these fields, and the screen toasts the reply; then forgets the toast, so that the next upload waits for its own. */
 	static void uploaded(String table, String fields) throws Exception {
 		waitFor(() -> {
 			JSONObject r = last(table);
@@ -509,6 +510,7 @@ public class BluetoothMetersTest extends AppTestBase {
 					return false;
 			return r.optInt("userid") == 1 && "数据上传成功".equals(toast());
 		});
+		ShadowToast.reset();
 	}
 
 	/** Opens the history screen that a started and waits until it shows the text. */
