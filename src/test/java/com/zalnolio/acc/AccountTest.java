@@ -36,11 +36,11 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Accounts: password and SMS sign-in, reset and set password, profile, bind, sign out (jobs 3-6, 9, 23, 24). */
+/** Accounts: password and SMS sign-in, reset and set password, profile, bind, sign out. */
 public class AccountTest extends AppTestBase {
 	static final String SAMPLE = "13800000001";
 
-	/** Jobs 1, 2, 3, 9: from the start, sign in, stay signed in across starts, sign out from the drawer. */
+	/** From the start, sign in, stay signed in across starts, sign out from the drawer. */
 	@Test
 	public void signInFromStartStaysSignedInUntilSignOut() throws Exception {
 		Activity home = startApp();
@@ -76,7 +76,7 @@ public class AccountTest extends AppTestBase {
 		assertTrue(follow(home) instanceof Activity_SignIn);
 	}
 
-	/** Job 3: empty fields, refusal by the server, the register button and lost_pwd. */
+	/** Empty fields, refusal by the server, the register button and lost_pwd. */
 	@Test
 	public void signInMistakesAndOtherWays() throws Exception {
 		Activity s = launch(Activity_SignIn.class);
@@ -100,7 +100,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(Activity_SendMsg.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 4: code request (mobile check, 60 s countdown), wrong code, right code signs a new phone in. */
+	/** Code request (mobile check, 60 s countdown), wrong code, right code signs a new phone in. */
 	@Test
 	public void smsCodeSignsNewPhoneIn() throws Exception {
 		String tel = "13950000004";
@@ -135,7 +135,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(String.valueOf(id), new DBManager(s).query().get(0).UID);
 	}
 
-	/** Job 5: reset a forgotten password with a code; mismatch tip; success signs in. */
+	/** Reset a forgotten password with a code; mismatch tip; success signs in. */
 	@Test
 	public void resetPassword() throws Exception {
 		String tel = "13950000005";
@@ -159,7 +159,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(user(tel).getInt("id"), (int) UsersMod.get_uID());
 	}
 
-	/** Job 6: set a first password, then change it (mismatch, wrong old one); each success signs out. */
+	/** Set a first password, then change it (mismatch, wrong old one); each success signs out. */
 	@Test
 	public void setThenChangePassword() throws Exception {
 		String tel = "13950000006";
@@ -203,7 +203,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(0, (int) UsersMod.get_uID());
 	}
 
-	/** Job 23: the profile is saved to the stub, the local DB and UsersMod, and shown again after signing in again. */
+	/** The profile is saved to the stub, the local DB and UsersMod, and shown again after signing in again. */
 	@Test
 	public void csszSavesProfile() throws Exception {
 		String tel = "13950000023";
@@ -234,7 +234,7 @@ public class AccountTest extends AppTestBase {
 		assertTrue(c.isFinishing());
 	}
 
-	/** Job 24: the bind screen (from Mine's drawer) shows the signed-in account and its avatar. */
+	/** The bind screen (from Mine's drawer) shows the signed-in account and its avatar. */
 	@Test
 	public void bindShowsAccount() throws Exception {
 		Activity mine = signIn(SAMPLE, "123456");

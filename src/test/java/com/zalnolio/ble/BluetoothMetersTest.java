@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10–14: the device list, scanning, the measuring screens and their histories. The meters are Robolectric's Bluetooth shadows. */
+/** The device list, scanning, the measuring screens and their histories. The meters are Robolectric's Bluetooth shadows. */
 public class BluetoothMetersTest extends AppTestBase {
 	/** device_state rows in list order */
 	static final String[] KINDS = { "bmi", "oxi", "bpm", "bgm", "tem", "bua", "ura", "ecm", "bft", "bab" };

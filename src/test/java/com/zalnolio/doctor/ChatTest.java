@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Issue 8, jobs 19-20: the chat with a doctor (played by posting to the stub) and the video screen. */
+/** The chat with a doctor (played by posting to the stub) and the video screen. */
 public class ChatTest extends AppTestBase {
 	static final String GETDATA = "$zalnolio${\\\"command\\\":\\\"getdata\\\"}";
 

@@ -27,11 +27,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 8, jobs 15-18: the doctors screen, Call, departments and the doctor's page, against the stub. */
+/** The doctors screen, Call, departments and the doctor's page, against the stub. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // photo() reads the legacy bitmap's description (native graphics has no Linux Arm build)
 public class DoctorsTest extends AppTestBase {
 
-	/** Jobs 15-17 from the app's start: hospitals tab, hospital → departments → doctor on duty or none; Mine's call button. */
+	/** From the app's start: hospitals tab, hospital → departments → doctor on duty or none; Mine's call button. */
 	@Test
 	public void hospitalDepartmentAndCallFromStart() throws Exception {
 		Activity home = startApp();
@@ -68,7 +68,7 @@ public class DoctorsTest extends AppTestBase {
 		assertEquals(9001, UsersMod.mFrontFriendUserID);
 	}
 
-	/** Jobs 15 and 18: online and private doctors with photos → doctorinfo → chat; records with the unread badge → chat. */
+	/** Online and private doctors with photos → doctorinfo → chat; records with the unread badge → chat. */
 	@Test
 	public void doctorTabsDoctorInfoAndRecords() throws Exception {
 		int uid = newUser("13988080001", "小周");

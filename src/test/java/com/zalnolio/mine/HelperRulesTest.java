@@ -13,7 +13,7 @@ import com.zalnolio.base.M;
 
 import org.junit.Test;
 
-/** The rules the screens rest on (issue 3): date ranges, hex conversion, Net's failure path. */
+/** The rules the screens rest on: date ranges, hex conversion, Net's failure path. */
 public class HelperRulesTest extends AppTestBase {
 
 	static String range() {

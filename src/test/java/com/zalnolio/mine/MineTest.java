@@ -55,7 +55,7 @@ import java.util.List;
 
 import stub.ApiServer;
 
-/** Home nav bar, Mine (charts, ranges, drawer, buttons), update, histories, advice, shop (issue 7). */
+/** Home nav bar, Mine (charts, ranges, drawer, buttons), update, histories, advice, shop. */
 @Config(shadows = {MineTest.RecordingWebView.class})
 public class MineTest extends AppTestBase {
 	static final String API = "/ser/api/$data.html";
