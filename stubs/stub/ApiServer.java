@@ -255,8 +255,7 @@ public class ApiServer {
 	}
 
 	JSONObject user(JSONObject u) throws JSONException {
-		JSONObject r = pick(u, "id," + PROFILE);
-		return r.put("pwd", u.optString("pwd").isEmpty() ? "" : "******").put("img", img(u.optString("img")));
+		return pick(u, "id," + PROFILE).put("pwd", u.optString("pwd").isEmpty() ? "" : "******").put("img", img(u.optString("img")));
 	}
 
 	/* ---------------- 读数 ---------------- */

@@ -40,9 +40,8 @@ public class Activity_Advice extends Activity implements NetCallBacks {
 		});
 		listview = (ListView) findViewById(R.id.listview);
 		if (MyNet.Available()) {
-			String push = "data={\"userid\":" + UsersMod.get_uID()
-					+ ",\"tablename\":\"msgpush\",\"page\":0}";
-			MyNet.Post("/ser/exam/$query.html", push, 1);
+			MyNet.Post("/ser/exam/$query.html", "data={\"userid\":" + UsersMod.get_uID()
+					+ ",\"tablename\":\"msgpush\",\"page\":0}", 1);
 			dialog = new LoadingDialog(this, getResources().getString(R.string.msg_load_ing));
 			dialog.show();
 		} else {
