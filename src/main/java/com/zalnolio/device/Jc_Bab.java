@@ -553,19 +553,19 @@ public class Jc_Bab extends Activity implements BleWrapperUiCallbacks, NetCallBa
 			// found. uiAvailableServices reposts this runnable after services are discovered.
 			if (null != mBleWrapper && null != mCharacteristicWrite) {
 				if (BL == 0) {
-					String dd = "54565408";
-					Log.e(TAG, BL + "=" + dd);
+					String cmd = "54565408";
+					Log.e(TAG, BL + "=" + cmd);
 					BL = 1;
-					mBleWrapper.WriteHexString(mCharacteristicWrite, dd);
+					mBleWrapper.WriteHexString(mCharacteristicWrite, cmd);
 					handlerdobab.postDelayed(this, DTIME);
 				}
 				else
 				if (BL == 1) {
 					if (StepNum == 1) {
-						String dd = "54565407";
-						Log.e(TAG, BL + "=" + dd);
+						String cmd = "54565407";
+						Log.e(TAG, BL + "=" + cmd);
 						BL = 2;
-						mBleWrapper.WriteHexString(mCharacteristicWrite, dd);
+						mBleWrapper.WriteHexString(mCharacteristicWrite, cmd);
 						handlerdobab.postDelayed(this, 1000);
 					} else {
 						Log.e(TAG, BL + "--");
@@ -574,10 +574,10 @@ public class Jc_Bab extends Activity implements BleWrapperUiCallbacks, NetCallBa
 					}
 				} else if (BL == 2) {
 					if (StepNum == 2) {
-						String dd = "54565406";
-						Log.e(TAG, BL + "=" + dd);
+						String cmd = "54565406";
+						Log.e(TAG, BL + "=" + cmd);
 						BL = 3;
-						mBleWrapper.WriteHexString(mCharacteristicWrite, dd);
+						mBleWrapper.WriteHexString(mCharacteristicWrite, cmd);
 						handlerdobab.postDelayed(this, 1000);
 					} else {
 						Log.e(TAG, BL + "--");
@@ -587,10 +587,10 @@ public class Jc_Bab extends Activity implements BleWrapperUiCallbacks, NetCallBa
 
 				} else if (BL == 3) {
 					if (StepNum == 3) {
-						String dd = "54565405";
-						Log.e(TAG, BL + "=" + dd);
+						String cmd = "54565405";
+						Log.e(TAG, BL + "=" + cmd);
 						BL = 4;
-						mBleWrapper.WriteHexString(mCharacteristicWrite, dd);
+						mBleWrapper.WriteHexString(mCharacteristicWrite, cmd);
 						handlerdobab.postDelayed(this, 1000);
 					} else {
 						Log.e(TAG, BL + "--");
@@ -598,9 +598,9 @@ public class Jc_Bab extends Activity implements BleWrapperUiCallbacks, NetCallBa
 						handlerdobab.postDelayed(this, DTIME);
 					}
 				} else if (BL == 4) {
-					String dd = "54565405";
-					Log.e(TAG, BL + "=" + dd);
-					mBleWrapper.WriteHexString(mCharacteristicWrite, dd);
+					String cmd = "54565405";
+					Log.e(TAG, BL + "=" + cmd);
+					mBleWrapper.WriteHexString(mCharacteristicWrite, cmd);
 					handlerdobab.postDelayed(this, 10000);
 				}
 			}
@@ -615,10 +615,10 @@ public class Jc_Bab extends Activity implements BleWrapperUiCallbacks, NetCallBa
 		int rand = Integer.parseInt(code.substring(4, 6), 16);
 		// For example, if the first byte is 0x53 and the third is 0x10, the key is 0x43. A later
 		// byte 0x10 then decodes to 0x53.
-		int ramd = xor ^ rand;
+		int key = xor ^ rand;
 		String rechar = "";
 		for (int i = 6; i < code.length(); i+=2) {
-			mychar[i/2] = Integer.parseInt(code.substring(i, i+2),16) ^ ramd;
+			mychar[i/2] = Integer.parseInt(code.substring(i, i+2),16) ^ key;
 		}
 		for (int j = 3; j < mychar.length; j++) {
 			rechar += Conver.intToHex(mychar[j]&0xff);

@@ -302,7 +302,7 @@ public class Jc_Bgm extends Activity implements BleWrapperUiCallbacks, NetCallBa
     /**
      * Counts "waiting for blood" status frames; the count is shown beside the message.
      */
-    int tt = 0;
+    int waitCount = 0;
 
     /**
      * Parses one notification as hex text. The prefix "064100" is checked first, then the "534E"
@@ -323,10 +323,10 @@ public class Jc_Bgm extends Activity implements BleWrapperUiCallbacks, NetCallBa
                 char[] chars = data.toCharArray();
                 // The reading is three hex digits taken in the order chars 23, 20, 21, divided by
                 // 100. For example '2','1','5' gives 0x215 = 533, shown as 5.33.
-                float myweight = Float.valueOf(Integer.parseInt("" + chars[23] + chars[20] + chars[21], 16)) / 100;
-                et1.setText(myweight + "");
+                float glu = Float.valueOf(Integer.parseInt("" + chars[23] + chars[20] + chars[21], 16)) / 100;
+                et1.setText(glu + "");
                 // This path always posts bgmclass 5, whatever type the user selected.
-                String json = "action=dobgm&data={\"userid\":\"" + UsersMod.get_uID() + "\",\"bgmclass\":\"" + 5 + "\",\"glu\":\"" + myweight + "\"}";
+                String json = "action=dobgm&data={\"userid\":\"" + UsersMod.get_uID() + "\",\"bgmclass\":\"" + 5 + "\",\"glu\":\"" + glu + "\"}";
                 HttpPost(1, json);
                 // In auto-check mode, a used device closes the screen after one reading. The index
                 // test keeps mDeviceID inside the list.
@@ -348,12 +348,12 @@ public class Jc_Bgm extends Activity implements BleWrapperUiCallbacks, NetCallBa
                 //06、关机UUID=0xFFE2 0x534E020006014E
                 //07、已开机UUID=0xFFE2 0x534E0200070027
 
-                String _date = data.substring(data.indexOf("534E") + 4);
-                char[] chars = _date.toCharArray();
+                String frame = data.substring(data.indexOf("534E") + 4);
+                char[] chars = frame.toCharArray();
                 // The status code is the two hex digits at offsets 6–7 after the "534E" marker.
                 String ml = "" + chars[6] + chars[7];
                 if (ml.equals("01")) {//测试状态
-                    results.setText("等待滴血..." + (tt++));
+                    results.setText("等待滴血..." + (waitCount++));
                 } else if (ml.equals("02")) {//测试异常
 //                    534E0500020000001400关机 AT+CDN + 两字节校验码  AT+CDY + 两字节校验码  AT+STR + 两字节校验码
 
@@ -368,7 +368,7 @@ public class Jc_Bgm extends Activity implements BleWrapperUiCallbacks, NetCallBa
                     mBleWrapper.WriteHexString(mCharacteristicWrite, "534E0800040153494E4F46");
                 } else if (ml.equals("04")) {//测试结果
 //                    534E0500080000001900关机
-                    if (_date.length() > 21) {
+                    if (frame.length() > 21) {
                         // Four hex digits divided by 10. For example "0041" = 65 gives 6.5 mmol/L.
                         float bgm = Float.valueOf(Integer.parseInt("" + chars[18] + chars[19] + chars[20] + chars[21], 16)) / 10;
                         results.setText(bgm + " (mmol/L)");
@@ -408,9 +408,9 @@ public class Jc_Bgm extends Activity implements BleWrapperUiCallbacks, NetCallBa
                 } else if ((bytes[1] & 0xFF) == 0x21) {
                     // Bytes 8–9 form a big-endian value divided by 18.2. For example 0x00 0x64 =
                     // 100 gives about 5.49.
-                    float myweight = (float) (((bytes[8] & 0xFF) * 256 + (bytes[9] & 0xFF)) / 18.2);
-                    et1.setText(myweight + "");
-                    String json = "action=dobgm&data={\"userid\":\"" + UsersMod.get_uID() + "\",\"bgmclass\":\"" + 5 + "\",\"glu\":\"" + myweight + "\"}";
+                    float glu = (float) (((bytes[8] & 0xFF) * 256 + (bytes[9] & 0xFF)) / 18.2);
+                    et1.setText(glu + "");
+                    String json = "action=dobgm&data={\"userid\":\"" + UsersMod.get_uID() + "\",\"bgmclass\":\"" + 5 + "\",\"glu\":\"" + glu + "\"}";
                     HttpPost(1, json);
                     if (Conver.IsAutoCheck && Conver.LeDevices != null
                             && mDeviceID < Conver.LeDevices.size()

@@ -251,7 +251,7 @@ public class Jc_Bpm extends Activity implements BleWrapperUiCallbacks, NetCallBa
 			// Removing the 500 ms loop keeps ConBlue from reconnecting while paused; the resend
 			// loop stops too and starts again when the services are found on reconnect.
 			timehandler.removeCallbacks(timerunnable);
-			hh.removeCallbacks(rr);
+			resendHandler.removeCallbacks(resend);
 		}
 	}
 	@Override
@@ -364,7 +364,7 @@ public class Jc_Bpm extends Activity implements BleWrapperUiCallbacks, NetCallBa
 				}
 				// A progress frame counts as the device's response and stops the resend loop
 				// started for the fff0 service.
-				hh.removeCallbacks(rr);
+				resendHandler.removeCallbacks(resend);
 			}else if(data.contains("FDFD07")){
 				String str = data.substring(data.indexOf("FDFD07") + 6);
 				if (str.contains("0D0A")) {
@@ -408,21 +408,21 @@ public class Jc_Bpm extends Activity implements BleWrapperUiCallbacks, NetCallBa
 					System.out.println("str:" + str);
 					results.setText("压力:" + (Integer.parseInt(chars[0] + "" + chars[1], 16) * 256 + Integer.parseInt(chars[2] + "" + chars[3], 16)));
 				}
-				hh.removeCallbacks(rr);
+				resendHandler.removeCallbacks(resend);
 			}
 		}
 	}
 
-	Handler hh = new Handler();
+	Handler resendHandler = new Handler();
 	// 每3秒向设备重复发送指令，直到收到设备响应
-	Runnable rr = new Runnable() {
+	Runnable resend = new Runnable() {
 		@Override
 		public void run() {
 			// If the wrapper or the write characteristic is null, the loop skips the repost and
 			// ends by itself.
 			if(mBleWrapper != null && mCharacteristicWrite != null){
 				mBleWrapper.WriteHexString(mCharacteristicWrite, "FDFDFA050D0A");
-				hh.postDelayed(this, 3000);
+				resendHandler.postDelayed(this, 3000);
 			}
 		}
 	};
@@ -499,11 +499,11 @@ public class Jc_Bpm extends Activity implements BleWrapperUiCallbacks, NetCallBa
 							setDevUUID("0000fff2-0000-1000-8000-00805f9b34fb", 8);
 							bluetoothPass = "AA5504B10000B5";
 							SetNotfi();
-							hh.removeCallbacks(rr);
+							resendHandler.removeCallbacks(resend);
 							// Only this service type starts the 3-second resend loop; it keeps
 							// running until a FDFD06 or FDFDFB frame reaches displayData, or
 							// onPause, removes it.
-							hh.postDelayed(rr, 3000);
+							resendHandler.postDelayed(resend, 3000);
 							break;
 						}
 						// 血压计2

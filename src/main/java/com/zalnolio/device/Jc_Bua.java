@@ -256,17 +256,17 @@ public class Jc_Bua extends Activity implements BleWrapperUiCallbacks, NetCallBa
 	private void displayData(String data) {
 		if (data != null && data.length() > 24) {
 			char[] chars = data.toCharArray();
-			float myweight = 0;
+			float value = 0;
 			String adata = new String();
 			Log.e(TAG, data);
 			if (data.substring(0, 6).contains("064100")) {
 				// Example: if characters 20, 21 and 23 are '1', '2' and '3', the hex string is
 				// "312" = 786, shown as 7.86 mmol/L.
-				myweight = Integer.parseInt("" + chars[23] + chars[20] + chars[21], 16) / 100f;
+				value = Integer.parseInt("" + chars[23] + chars[20] + chars[21], 16) / 100f;
 				typeclass.setText("血糖：");
-				et1.setText(myweight + "");
+				et1.setText(value + "");
 				ml.setText(("mmol/L"));
-				String json = "action=dobgm&data={\"userid\":\""+UsersMod.get_uID()+"\",\"bgmclass\":\"5\",\"glu\":\""+myweight+"\"}";
+				String json = "action=dobgm&data={\"userid\":\""+UsersMod.get_uID()+"\",\"bgmclass\":\"5\",\"glu\":\""+value+"\"}";
 				HttpPost(1, json);
 				//点击了自动检测
 				if (com.quadano.zk.Conver.IsAutoCheck && com.quadano.zk.Conver.LeDevices!=null && mDeviceID<com.quadano.zk.Conver.LeDevices.size() && com.quadano.zk.Conver.LeDevices.get(mDeviceID).isUsed==1) {
@@ -275,11 +275,11 @@ public class Jc_Bua extends Activity implements BleWrapperUiCallbacks, NetCallBa
 				}
 			} else if (data.substring(0, 6).contains("065100")) {
 				// The same three hex digits with no scaling, so "312" becomes 786 umol/L.
-				myweight = Integer.parseInt("" + chars[23] + chars[20] + chars[21], 16);
+				value = Integer.parseInt("" + chars[23] + chars[20] + chars[21], 16);
 				typeclass.setText("尿酸：");
-				et1.setText(myweight + "");
+				et1.setText(value + "");
 				ml.setText("umol/L");
-				String json = "action=dobua&data={\"userid\":\""+UsersMod.get_uID()+"\",\"bua\":\""+myweight+"\"}";
+				String json = "action=dobua&data={\"userid\":\""+UsersMod.get_uID()+"\",\"bua\":\""+value+"\"}";
 				HttpPost(1, json);
 				//点击了自动检测
 				if (com.quadano.zk.Conver.IsAutoCheck && com.quadano.zk.Conver.LeDevices!=null && mDeviceID<com.quadano.zk.Conver.LeDevices.size() && com.quadano.zk.Conver.LeDevices.get(mDeviceID).isUsed==1) {
@@ -289,11 +289,11 @@ public class Jc_Bua extends Activity implements BleWrapperUiCallbacks, NetCallBa
 			} else if (data.substring(0, 6).contains("066100")) {
 				// Scaled by 100 like the glucose reading. Only chol is sent; the other lipid
 				// fields are sent as "-1".
-				myweight = Integer.parseInt("" + chars[23] + chars[20] + chars[21], 16) / 100f;
+				value = Integer.parseInt("" + chars[23] + chars[20] + chars[21], 16) / 100f;
 				typeclass.setText("总胆固醇：");
-				et1.setText(myweight + "");
+				et1.setText(value + "");
 				ml.setText("mmol/L");
-				String json = "action=dobft&data={\"userid\":\""+UsersMod.get_uID()+"\",\"chol\":\""+myweight+"\",\"hdlc\":\"-1\",\"ldlc\":\"-1\",\"trig\":\"-1\"}";
+				String json = "action=dobft&data={\"userid\":\""+UsersMod.get_uID()+"\",\"chol\":\""+value+"\",\"hdlc\":\"-1\",\"ldlc\":\"-1\",\"trig\":\"-1\"}";
 				HttpPost(1, json);
 				//点击了自动检测
 				if (com.quadano.zk.Conver.IsAutoCheck  && com.quadano.zk.Conver.LeDevices!=null && mDeviceID<com.quadano.zk.Conver.LeDevices.size() && com.quadano.zk.Conver.LeDevices.get(mDeviceID).isUsed==1) {

@@ -111,15 +111,15 @@ public class Jc_Tem extends Activity implements BleWrapperUiCallbacks, NetCallBa
 
 			@Override
 			public void onClick(View v) {
-				String tname = et1.getText().toString();
-				pvss = tname + "" + " °C";
+				String _et1 = et1.getText().toString();
+				pvss = _et1 + "" + " °C";
 				String send = "action=dotem&data={\"userid\":\""
-						+ UsersMod.get_uID() + "\",\"temperature\":\"" + tname
+						+ UsersMod.get_uID() + "\",\"temperature\":\"" + _et1
 						+ "\"}";
 
 				// Accepts 30 to 45 inclusive; an empty or non-numeric field shows the toast instead.
-				if (tname.matches("\\d+\\.?\\d*|\\.\\d+") && !(Double.valueOf(tname) < 30)
-						&& !(Double.valueOf(tname) > 45)) {
+				if (_et1.matches("\\d+\\.?\\d*|\\.\\d+") && !(Double.valueOf(_et1) < 30)
+						&& !(Double.valueOf(_et1) > 45)) {
 					HttpPost(1, send);
 					savevalue.setVisibility(savevalue.GONE);
 					intring.setText("手动录入");
@@ -233,16 +233,16 @@ public class Jc_Tem extends Activity implements BleWrapperUiCallbacks, NetCallBa
 			// characters are needed before the reading is used.
 			if (data.substring(0, 2).equals("FF")) {
 				char[] cs = data.toCharArray();
-				String mac = new String();
+				String hex = new String();
 				if (data.length() > 7) {
-					mac = "" + cs[2] + cs[3] + cs[4] + cs[5];
-					Log.d("test", "parseInt=" + Integer.parseInt(mac, 16));
-					float myweight = Integer.parseInt(mac, 16);
-					pvss = String.format("%4.1f °C", myweight / 10);
-					et1.setText(myweight / 10 + "");
+					hex = "" + cs[2] + cs[3] + cs[4] + cs[5];
+					Log.d("test", "parseInt=" + Integer.parseInt(hex, 16));
+					float tenths = Integer.parseInt(hex, 16);
+					pvss = String.format("%4.1f °C", tenths / 10);
+					et1.setText(tenths / 10 + "");
 					String send = "action=dotem&data={\"userid\":\""
 							+ UsersMod.get_uID() + "\",\"temperature\":\""
-							+ myweight / 10 + "\"}";
+							+ tenths / 10 + "\"}";
 					HttpPost(1, send);
 					// In auto-check mode, the result is appended to the device description and the
 					// screen closes, but only for a device marked isUsed == 1 whose index is still
@@ -366,8 +366,8 @@ public class Jc_Tem extends Activity implements BleWrapperUiCallbacks, NetCallBa
 					// The selected service was reset above, so a repeat discovery selects it
 					// again; only the first matching service starts SetNotfi, because of the break.
 					if (mBTServices==null || !mBTServices.equals(service)) {
-						String msss = service.getUuid().toString();
-	                    Log.e("uuid", msss);
+						String uuid = service.getUuid().toString();
+	                    Log.e("uuid", uuid);
 						if (service != null
 								&& service
 										.getUuid()
@@ -411,7 +411,7 @@ public class Jc_Tem extends Activity implements BleWrapperUiCallbacks, NetCallBa
                             SetNotfi();
                             break;
                         }else{
-	                        System.out.println("uuid:"+msss);
+	                        System.out.println("uuid:"+uuid);
 	                    }
 					}
 				}
