@@ -110,7 +110,7 @@ public class Activity_Index extends FragmentActivity implements OnClickListener,
 	String m_newcont;
 	ProgressDialog m_progressDlg;
 	// BMI
-	private line linebmiheight = new line();
+	private line linebmiweight = new line();
 	private line linebmi = new line();
 	// 血氧
 	private line lineoxi = new line();
@@ -946,12 +946,12 @@ public class Activity_Index extends FragmentActivity implements OnClickListener,
 										numberList.toString());
 								Log.e("testgetJSONObject0 ",
 										numberList.toString());
-								String[] ss = numberList.getJSONObject(0)
+								String[] ecgTexts = numberList.getJSONObject(0)
 										.getString("ecg").replace("\"", "")
 										.split(",");
-								float[] aa = new float[ss.length];
-								for (int i = 0; i < ss.length; i++) {
-									aa[i] = Float.valueOf(ss[i]);
+								float[] ecgData = new float[ecgTexts.length];
+								for (int i = 0; i < ecgTexts.length; i++) {
+									ecgData[i] = Float.valueOf(ecgTexts[i]);
 
 								}
 								LinearLayout.LayoutParams sp_params = new LinearLayout.LayoutParams(
@@ -960,12 +960,12 @@ public class Activity_Index extends FragmentActivity implements OnClickListener,
 								sp_params.height = new Conver().Dp2Px(
 										Activity_Index.this, 300);
 
-								sp_params.width = (int) (aa.length / 265.2 * 5)
+								sp_params.width = (int) (ecgData.length / 265.2 * 5)
 										* (sp_params.height / 8)
 										- sp_params.height;
 								chart.setLayoutParams(sp_params);
 
-								chart.setData(aa);
+								chart.setData(ecgData);
 								chart.invalidate();
 							} else {
 								Log.e("testgetJSONObject0 ", "nodata");
@@ -1052,11 +1052,11 @@ public class Activity_Index extends FragmentActivity implements OnClickListener,
 							SendMsg(jsonObject.get("data") + "", 7);
 							JSONArray numberList = jsonObject
 									.getJSONArray("data");
-							linebmiheight.DataArr = new Double[numberList
+							linebmiweight.DataArr = new Double[numberList
 									.length()];
-							linebmiheight.DateArr = new Date[numberList
+							linebmiweight.DateArr = new Date[numberList
 									.length()];
-							linebmiheight.Color = PathViewByDate.COLOR_RED;
+							linebmiweight.Color = PathViewByDate.COLOR_RED;
 							linebmi.DataArr = new Double[numberList.length()];
 							linebmi.DateArr = new Date[numberList.length()];
 							linebmi.Color = PathViewByDate.COLOR_BLUE;
@@ -1075,16 +1075,16 @@ public class Activity_Index extends FragmentActivity implements OnClickListener,
 										numberList.getJSONObject(i).getString(
 												"createdate"),
 										"yyyy-MM-dd HH:mm:ss");
-								linebmiheight.DataArr[i] = Double
+								linebmiweight.DataArr[i] = Double
 										.valueOf(numberList.getJSONObject(i)
 												.getString("weight"));
-								linebmiheight.DateArr[i] = Conver.ConverToDate(
+								linebmiweight.DateArr[i] = Conver.ConverToDate(
 										numberList.getJSONObject(i).getString(
 												"createdate"),
 										"yyyy-MM-dd HH:mm:ss");
 							}
 							pvbmi.ClearDate();
-							pvbmi.addDate(linebmiheight);
+							pvbmi.addDate(linebmiweight);
 							pvbmi.addDate(linebmi);
 							pvbmi.SendDate();
 						}

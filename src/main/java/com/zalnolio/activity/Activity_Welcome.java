@@ -31,7 +31,7 @@ public class Activity_Welcome extends Activity {
 	private String TAG = Activity_Welcome.class.getName();
 	private DBHelper dbHelper;
 	private Cursor cursor;
-	private SQLiteDatabase dbWriter;
+	private SQLiteDatabase dbReader;
 	private long splashDelay = 3000;
 	private boolean IsFirst = false;
 	private SharedPreferences spfshortcuts;
@@ -52,12 +52,12 @@ public class Activity_Welcome extends Activity {
 		setContentView(R.layout.activity_welcome);
 
 		dbHelper = new DBHelper(this);
-		dbWriter = dbHelper.getReadableDatabase();
-		cursor = dbWriter.query("users", null, null, null, null, null, " _id desc");
+		dbReader = dbHelper.getReadableDatabase();
+		cursor = dbReader.query("users", null, null, null, null, null, " _id desc");
 		Conver.SBH = getguid();
 		int size = cursor.getCount();
 		startService(new Intent(getApplicationContext(), MserServes.class));
-		dbWriter.close();
+		dbReader.close();
 		Log.e(TAG, "size:" + size);
 		if (size > 0) {
 			cursor.moveToFirst();

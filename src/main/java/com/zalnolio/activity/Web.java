@@ -266,7 +266,7 @@ public class Web extends Activity implements NetCallBacks{
 	@JavascriptInterface
 	private Object createJsBridge()
 	{		
-	        Object insertObj = new Object()
+	        return new Object()
 	        {
 	            @JavascriptInterface
 	            public String Test()
@@ -313,8 +313,6 @@ public class Web extends Activity implements NetCallBacks{
   			    	   });
   			    	   }
 	        };
-	         
-	        return insertObj;
 	}
    
 }

@@ -170,9 +170,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		Log.e("数据库升级","成功进入！");
 		mDefaultWritableDatabase = db;
 
-		String sql10 = "睡眠监护仪";
-		String sql11 = "睡眠监护";
-		String[] whereValue = { String.valueOf(sql10) ,sql11};
+		String[] whereValue = { "睡眠监护仪", "睡眠监护" };
 		getWritableDatabase().delete(TABLE2,TABLE2_NAME+"=? or "+TABLE2_NAME+"=?",whereValue);
 
 		String sql1 = "update device_state set name = '体重体脂' where name='体重体脂秤'";

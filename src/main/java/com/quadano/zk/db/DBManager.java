@@ -190,8 +190,7 @@ public class DBManager {
 	  * 查询所有的数据
 	  */ 
 	public Cursor queryTheCursor(){
-		Cursor c = db.rawQuery("SELECT * FROM " + DBHelper.TABLE_NAME, null); 
-		return c; 
+		return db.rawQuery("SELECT * FROM " + DBHelper.TABLE_NAME, null); 
 	}
 	/**
 	* 关闭数据库
