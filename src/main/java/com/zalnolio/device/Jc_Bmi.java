@@ -89,7 +89,7 @@ public class Jc_Bmi extends Activity implements NetCallBacks {
 				String _et1 = et1.getText().toString().trim();
 				Double uh = UsersMod.get_uHeight();
 				double h = uh == null ? 0 : uh / 100; // 身高以厘米保存
-				if (_et1.equals("") || Double.valueOf(_et1) < 2 || Double.valueOf(_et1) > 300) {
+				if (!_et1.matches("\\d+\\.?\\d*|\\.\\d+") || Double.valueOf(_et1) < 2 || Double.valueOf(_et1) > 300) {
 					Toast.makeText(Jc_Bmi.this, "体重不能小于2大于300", Toast.LENGTH_LONG).show();
 				} else if (h <= 0) {
 					Toast.makeText(Jc_Bmi.this, "请先在个人参数中设置身高", Toast.LENGTH_LONG).show();

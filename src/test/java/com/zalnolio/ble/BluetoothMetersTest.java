@@ -313,10 +313,10 @@ public class BluetoothMetersTest extends AppTestBase {
 
 	@Test
 	public void manualEntryOfNoNumberShowsTheScreensToast() throws Exception {
-		String[] toasts = { "氧气值不能小于60大于98", "收缩压不能小于40大于240", "血糖值不能小于2大于30", "体温不能低于30°高于45°", "请输入尿酸" };
-		for (int i = 1; i <= 5; i++) {
-			manual(i == 1 ? open(i) : tap(i), ".");
-			assertEquals(toasts[i - 1], toast());
+		String[] toasts = { "体重不能小于2大于300", "氧气值不能小于60大于98", "收缩压不能小于40大于240", "血糖值不能小于2大于30", "体温不能低于30°高于45°", "请输入尿酸" };
+		for (int i = 0; i <= 5; i++) {
+			manual(i == 0 ? open(i) : tap(i), ".");
+			assertEquals(toasts[i], toast());
 		}
 	}
 
